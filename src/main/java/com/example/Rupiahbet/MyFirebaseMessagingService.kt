@@ -30,12 +30,15 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             putExtra("message", message)
         }
 
-        // Every notification shares one PendingIntent (request code 0, same target).
-        // FLAG_UPDATE_CURRENT replaces its extras with the latest title and message. Android 12
-        // and later require an explicit mutability flag.
+        // A fresh id per call keeps notifications from replacing each other. The Long is cut to
+        // its low 32 bits and may be negative.
+        val notificationId = System.currentTimeMillis().toInt()
+
+        // The id is the request code, so each notification keeps its own PendingIntent and extras.
+        // Android 12 and later require an explicit mutability flag.
         val pendingIntent = PendingIntent.getActivity(
             this,
-            0,
+            notificationId,
             intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
         )
@@ -110,8 +113,6 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             }
         }
 
-        // A fresh id per call keeps notifications from replacing each other. The Long is cut to
-        // its low 32 bits and may be negative.
-        notificationManager.notify(System.currentTimeMillis().toInt(), notificationBuilder.build())
+        notificationManager.notify(notificationId, notificationBuilder.build())
     }
 }
