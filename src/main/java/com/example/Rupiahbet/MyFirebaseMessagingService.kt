@@ -83,7 +83,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
-        Log.d("BubbleDebug", "Bubble allowed globally: ${notificationManager.areBubblesAllowed()}")
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            Log.d("BubbleDebug", "Bubble allowed globally: ${notificationManager.areBubblesAllowed()}")
+        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // On the first run this logs null, because the channel is only created further down.
             val channel = notificationManager.getNotificationChannel("rupiah_bet")

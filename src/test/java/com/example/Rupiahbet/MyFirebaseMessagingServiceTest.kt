@@ -1,6 +1,7 @@
 package com.example.Rupiahbet
 
 import android.app.NotificationManager
+import android.os.Build
 import android.os.Bundle
 import android.view.ViewGroup
 import android.widget.TextView
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class MyFirebaseMessagingServiceTest {
@@ -42,6 +44,13 @@ class MyFirebaseMessagingServiceTest {
             text
         }
         assertEquals(setOf(listOf("Promo", "Bonus 100%"), listOf("Rupiahbet", "Pesan baru dari sistem")), shown.toSet())
+    }
+
+    @Test
+    @Config(sdk = [Build.VERSION_CODES.P])
+    fun aMessageIsShownBelowAndroid10() {
+        receive()
+        assertEquals(1, shadowOf(manager).allNotifications.size)
     }
 
     @Test
